@@ -1,7 +1,7 @@
 package com.mellenex.mealpass;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,12 +35,13 @@ final class ServerConnection {
             connection.setReadTimeout(12000);
             connection.setRequestProperty("User-Agent", "MellenexMealPass/1.1.1 Android");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream input = connection.getInputStream()) {
-                input.transferTo(body);
+            StringBuilder body = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) body.append(line);
             }
-            String target = new JSONObject(body.toString(StandardCharsets.UTF_8.name())).optString("base_url", null);
-            return normalize(target, null);
+            return normalize(new JSONObject(body.toString()).optString("base_url", null), null);
         } catch (Exception ignored) {
             return null;
         }

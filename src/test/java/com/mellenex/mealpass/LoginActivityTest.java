@@ -49,7 +49,7 @@ public class LoginActivityTest extends WithMealService {
         LoginActivity activity = open(new Intent());
         AutoCompleteTextView username = activity.findViewById(R.id.usernameInput);
         assertTrue(activity.findViewById(R.id.accountDropdownButton) != null);
-        assertTrue(username.isPopupShowing());
+        waitFor(username::isPopupShowing);
 
         type(activity, "demo", "");
         TextView error = activity.findViewById(R.id.loginError);
