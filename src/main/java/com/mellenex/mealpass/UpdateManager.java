@@ -142,6 +142,7 @@ final class UpdateManager {
                 completion.continueApp();
             });
             builder.setNegativeButton("取消", (dialog, which) -> completion.continueApp());
+            builder.setOnCancelListener(dialog -> completion.continueApp());
         }
         AlertDialog dialog = builder.create();
         // With a mandatory update, no button or back press ever calls continueApp, so the app
@@ -276,6 +277,7 @@ final class UpdateManager {
                 .setPositiveButton("重试", (dialog, which) -> download(activity, payload, completion, mandatory));
         if (!mandatory) {
             builder.setNegativeButton("稍后", (dialog, which) -> completion.continueApp());
+            builder.setOnCancelListener(dialog -> completion.continueApp());
         }
         AlertDialog dialog = builder.create();
         dialog.setCancelable(!mandatory);

@@ -90,8 +90,13 @@ public class UpdateManagerTest extends WithMealService {
 
         Files.writeString(folder.getRoot().toPath().resolve("update.json"), "{\"enabled\":true,\"version_code\":15}");
         MainActivity cancelling = MainActivityTest.open(service.url());
-        click(dialogAfter(prompt), AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog second = dialogAfter(prompt);
+        click(second, AlertDialog.BUTTON_NEGATIVE);
         waitLoaded(cancelling);
+
+        MainActivity pressingBack = MainActivityTest.open(service.url());
+        dialogAfter(second).onBackPressed();
+        waitLoaded(pressingBack);
     }
 
     @Test
@@ -146,7 +151,9 @@ public class UpdateManagerTest extends WithMealService {
             assertEquals("重试", retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
             assertFalse(downloaded.exists());
             assertTrue(Files.readString(log.toPath()).contains("UPDATE_SECURITY\tjava.lang.SecurityException: " + failure[2]));
-            click(retry, AlertDialog.BUTTON_NEGATIVE);
+            // 稍后 closes the first failure, back the second.
+            if (previous == null) click(retry, AlertDialog.BUTTON_NEGATIVE);
+            else retry.onBackPressed();
             waitLoaded(activity);
             previous = retry;
         }
