@@ -81,9 +81,9 @@ final class UpdateManager {
                 int skippedVersion = activity.getSharedPreferences(UPDATE_PREFS, Activity.MODE_PRIVATE)
                         .getInt(SKIPPED_VERSION_CODE, 0);
                 // The app continues without a prompt when the update is disabled, when
-                // version_code is 13 or lower (a missing value reads as 0), or when the user
-                // skipped this exact version before.
-                if (!enabled || remoteVersion <= 13 || remoteVersion == skippedVersion) {
+                // version_code is this app's VERSION_CODE or lower (a missing value reads as 0),
+                // or when the user skipped this exact version before.
+                if (!enabled || remoteVersion <= BuildConfig.VERSION_CODE || remoteVersion == skippedVersion) {
                     continueOnUi(activity, completion);
                     return;
                 }
@@ -123,9 +123,10 @@ final class UpdateManager {
             return;
         }
         // The update is mandatory if the server says so or if min_supported_version_code is above
-        // 13. A mandatory prompt has no skip or cancel button and cannot be dismissed.
+        // this app's VERSION_CODE. A mandatory prompt has no skip or cancel button and cannot be
+        // dismissed.
         boolean mandatory = payload.optBoolean("mandatory", false)
-                || 13 < payload.optInt("min_supported_version_code", 0);
+                || BuildConfig.VERSION_CODE < payload.optInt("min_supported_version_code", 0);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle("发现安全更新")
                 .setMessage(payload.optString("release_notes", "为保证正常使用，请更新到最新版本。"))
