@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        preferences = encryptedPreferences();
+        preferences = savedAccountPreferences();
         baseUrl = ServerConnection.normalize(
                 preferences.getString(PREFS_BASE_URL, getString(R.string.server_base_url)),
                 getString(R.string.server_base_url));
@@ -108,7 +108,7 @@ public class LoginActivity extends Activity {
         resolveServerThenContinue(manualLogout || !sessionExpired);
     }
 
-    private SharedPreferences encryptedPreferences() {
+    private SharedPreferences savedAccountPreferences() {
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
