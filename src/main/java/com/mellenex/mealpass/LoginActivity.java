@@ -61,7 +61,7 @@ public class LoginActivity extends Activity {
     private ImageButton accountDropdownButton;
     private EditText passwordInput;
     private Button loginButton;
-    private View loginError;
+    private TextView loginError;
     private final ArrayList<SavedAccount> savedAccounts = new ArrayList<>();
 
     private boolean autoLoginAttempted = false;
@@ -117,7 +117,7 @@ public class LoginActivity extends Activity {
         executor.execute(() -> {
             // The server may announce a new address; switch to it and remember it.
             String target = ServerConnection.readMigrationTarget(baseUrl);
-            boolean migrated = target != null && !TextUtils.isEmpty(target) && !target.equals(baseUrl);
+            boolean migrated = !TextUtils.isEmpty(target) && !target.equals(baseUrl);
             if (migrated) {
                 baseUrl = target;
                 preferences.edit().putString(PREFS_BASE_URL, baseUrl).apply();
@@ -380,7 +380,7 @@ public class LoginActivity extends Activity {
     private void showError(String message) {
         if (!isActivityUsable()) return;
         authenticationInProgress = false;
-        ((TextView) loginError).setText(message);
+        loginError.setText(message);
         loginError.setVisibility(View.VISIBLE);
         loginButton.setEnabled(true);
         loginButton.setText(R.string.login);
